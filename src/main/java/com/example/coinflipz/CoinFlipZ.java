@@ -381,6 +381,7 @@ public class CoinFlipZ extends JavaPlugin {
     public class CoinFlipGame {
         private final UUID creator;
         private final double betAmount;
+        private final long createdAt = System.currentTimeMillis();
         private UUID opponent;
 
         public CoinFlipGame(UUID creator, double betAmount) {
@@ -390,6 +391,7 @@ public class CoinFlipZ extends JavaPlugin {
 
         public UUID getCreator() { return creator; }
         public double getBetAmount() { return betAmount; }
+        public long getCreatedAt() { return createdAt; }
         public UUID getOpponent() { return opponent; }
         public void setOpponent(UUID opponent) { this.opponent = opponent; }
     }

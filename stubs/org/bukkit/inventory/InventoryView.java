@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's InventoryView.
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    String getTitle();
+}
