@@ -23,7 +23,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public abstract class JavaPlugin implements Plugin, CommandExecutor {
 
-    private final Map<String, Map<String, ?>> description = new Yaml().load(getResource("plugin.yml"));
+    private final Map<String, Object> description = new Yaml().load(getResource("plugin.yml"));
     private final String name = String.valueOf(description.get("name"));
     private final File dataFolder = new File("plugins", name);
     private final Map<String, PluginCommand> commands = new HashMap<>();
@@ -40,7 +40,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
 
     /** Null unless plugin.yml declares the command. */
     public PluginCommand getCommand(String command) {
-        return description.get("commands").containsKey(command) ? commands.computeIfAbsent(command, c -> new PluginCommand()) : null;
+        return ((Map<?, ?>) description.get("commands")).containsKey(command) ? commands.computeIfAbsent(command, c -> new PluginCommand()) : null;
     }
 
     public void saveResource(String path, boolean replace) {

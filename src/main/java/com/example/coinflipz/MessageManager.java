@@ -38,10 +38,7 @@ public class MessageManager {
         messages = YamlConfiguration.loadConfiguration(file);
     }
 
-    /**
-     * True where the server's Player is an Adventure Audience (Paper); messages then reach players
-     * as Components.
-     */
+    /** True where Player is an Adventure Audience (Paper); messages then go as Components. */
     public boolean hasNativeAdventureSupport() {
         return Audience.class.isAssignableFrom(Player.class);
     }

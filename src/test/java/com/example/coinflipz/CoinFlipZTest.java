@@ -102,15 +102,18 @@ class CoinFlipZTest {
 
     @Test
     void rouletteSpinsPaysAndRefuses() {
-        String out = run(1, "alice /coinflipz roulette", "alice click 48", "alice chat 100",
-                "alice /coinflipz roulette", "alice click 10", "alice chat 10") + run(60);
-        assertTrue(out.contains("Still spinning"), out);
-        assertEquals(out.contains(" red: you win 200.00!") ? "alice: 1100.00\n" : "alice: 900.00\n", run(0, "balance alice"), out);
-        out = run(1, "alice chat abc", "alice /coinflipz roulette", "alice click 10", "alice chat 5", "alice /coinflipz stats");
-        assertTrue(out.matches("(?s).*Games: 1,.*Not a valid.*Minimum roulette bet: 10.00.*"), out);
-        // The payout rule for colour, zero and number.
+        int spins = 0;
+        for (String out = ""; !out.contains("you win"); spins++) {
+            out = run(61, "alice /coinflipz roulette", "alice click 48", "alice chat 10",
+                    "alice /coinflipz roulette", "alice click 10", "alice chat 10");
+            assertTrue(out.contains("Still spinning"), out);
+        }
+        assertEquals("alice: " + (1020 - 10 * spins) + ".00\n", run(0, "balance alice"));
+        String out = run(1, "alice /coinflipz roulette", "alice click 10", "alice chat abc",
+                "alice /coinflipz roulette", "alice click 10", "alice chat 5", "alice /coinflipz stats");
+        assertTrue(out.matches("(?s).*Games: " + spins + ",.*Not a valid.*Minimum roulette bet: 10.00.*"), out);
+        // The payout rule for zero and number; a colour's is above.
         CoinFlipZ plugin = (CoinFlipZ) server.getPlugin();
-        assertEquals(200, plugin.getListener().payout(plugin.new RouletteBet("red", 0, 100), 1));
         assertEquals(0, plugin.getListener().payout(plugin.new RouletteBet("black", 0, 100), 0));
         assertEquals(3600, plugin.getListener().payout(plugin.new RouletteBet("number", 0, 100), 0));
     }
