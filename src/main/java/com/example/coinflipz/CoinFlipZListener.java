@@ -175,7 +175,7 @@ public class CoinFlipZListener implements Listener {
         });
     }
 
-    /** Checked like a coinflip bet. While the wheel spins, three seconds, more bets wait. */
+    /** Checked like a coinflip bet; while the wheel spins (three seconds) more bets are refused. */
     private void placeRouletteBet(Player player, BetInputState state, String text) {
         CoinFlipZ.RouletteGame game = plugin.getActiveRoulettes().get(player.getUniqueId());
         double minBet = plugin.getConfig().getDouble("roulette.min-bet", 10);
