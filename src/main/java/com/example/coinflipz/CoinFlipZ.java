@@ -295,8 +295,11 @@ public class CoinFlipZ extends JavaPlugin {
         // creators.
         econ.withdrawPlayer(player, amount);
         CoinFlipGame game = new CoinFlipGame(player.getUniqueId(), amount);
-        // A second game by the same creator would take the same key.
-        pendingCoinFlips.put(player.getUniqueId(), game);
+        // A game it replaces is refunded, unless someone has joined it.
+        CoinFlipGame replaced = pendingCoinFlips.put(player.getUniqueId(), game);
+        if (replaced != null && replaced.getOpponent() == null) {
+            econ.depositPlayer(player, replaced.getBetAmount());
+        }
 
         // Broadcast to server if enabled
         if (getConfig().getBoolean("coinflip.broadcast-new-games", true)) {

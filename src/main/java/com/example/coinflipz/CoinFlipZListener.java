@@ -66,7 +66,7 @@ public class CoinFlipZListener implements Listener {
 
     /** One half each. The winner gets both stakes less coinflip.house-tax percent. */
     private void flip(CoinFlipZ.CoinFlipGame game) {
-        plugin.getPendingCoinFlips().remove(game.getCreator());
+        plugin.getPendingCoinFlips().remove(game.getCreator(), game);
         boolean creatorWins = random.nextBoolean();
         UUID winner = creatorWins ? game.getCreator() : game.getOpponent();
         UUID loser = creatorWins ? game.getOpponent() : game.getCreator();

@@ -52,8 +52,9 @@ class CoinFlipZTest {
 
     @Test
     void enablesDisablesAndRefundsOnStop() throws Exception {
-        String out = run(0, "alice /coinflipz coinflip 100", "stop", "balance alice");
-        assertTrue(out.matches("(?s).*enabled!.*stake returned.*disabled!\nalice: 1000.00\n"), out);
+        String out = run(20, "alice /coinflipz coinflip 100", "bob /coinflipz join alice", "alice /coinflipz coinflip 50",
+                "alice /coinflipz coinflip 10") + run(0, "stop", "balance alice");
+        assertTrue(out.matches("(?s).*enabled!.*stake returned.*disabled!\nalice: (900|1090).00\n"), out);
         server = new StandInServer(new PrintStream(output, true), false);
         assertTrue(run(0, "alice /coinflipz").matches("(?s).*economy plugin not found.*Unknown command.*"));
     }
