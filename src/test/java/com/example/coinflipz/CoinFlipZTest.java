@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** The jobs through the stand-in server, run in target/ with a fresh plugins/ folder. */
+/** Features through the stand-in server, run in target/ with a fresh plugins/ folder. */
 class CoinFlipZTest {
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
